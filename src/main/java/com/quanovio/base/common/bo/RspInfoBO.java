@@ -1,0 +1,30 @@
+package com.quanovio.base.common.bo;
+
+import java.io.Serializable;
+
+/**
+ * Common response fields; LogUtils.printAopEndLog logs them when a response is returned.
+ */
+public class RspInfoBO implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String respCode;
+    private String respDesc;
+
+    public String getRespCode() {
+        return respCode;
+    }
+
+    public void setRespCode(String respCode) {
+        this.respCode = respCode;
+    }
+
+    public String getRespDesc() {
+        return respDesc;
+    }
+
+    public void setRespDesc(String respDesc) {
+        this.respDesc = respDesc;
+    }
+}
