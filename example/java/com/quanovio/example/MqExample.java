@@ -9,6 +9,7 @@ import com.quanovio.base.mq.MqProducerPool;
 import com.quanovio.base.mq.MqTranProducerPool;
 import com.quanovio.base.mq.bo.MqProduceSingleBO;
 import com.quanovio.base.mq.bo.MqSubScribeSingleBO;
+import com.quanovio.base.mq.exception.ResourceException;
 import com.quanovio.base.mq.interfce.MqCunsumer;
 import com.quanovio.base.mq.interfce.MqProduceService;
 import com.quanovio.base.mq.util.LogUtils;
@@ -31,7 +32,10 @@ import org.springframework.core.io.support.PropertiesLoaderUtils;
  */
 public class MqExample {
 
-    static final LinkedBlockingQueue<String> RECEIVED = new LinkedBlockingQueue<String>();
+    /**
+     * What the consumers received, a line each as printed.
+     */
+    public static final LinkedBlockingQueue<String> RECEIVED = new LinkedBlockingQueue<String>();
 
     public static void main(String[] args) throws Exception {
         boolean nativeMode = args.length > 0 ? "native".equalsIgnoreCase(args[0]) : Boolean.getBoolean("ons.native");
@@ -95,9 +99,10 @@ public class MqExample {
         }
 
         @Override
-        public void execute(String tag, Object body) {
-            System.out.println("consumer of " + subscription.getTag() + " received [" + tag + "] " + body);
-            RECEIVED.add(tag + " " + body);
+        public void execute(String tag, Object body) throws ResourceException {
+            String line = "consumer of " + subscription.getTag() + " received [" + tag + "] " + body;
+            System.out.println(line);
+            RECEIVED.add(line);
         }
     }
 

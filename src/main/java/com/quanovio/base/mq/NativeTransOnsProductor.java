@@ -52,7 +52,10 @@ public class NativeTransOnsProductor implements TransactionProducer {
         if (status == TransactionStatus.CommitTransaction) {
             return producer.send(message);
         }
-        // 回滚或未知状态的消息不投递
+        // 与 ONS 一样，回滚时抛出异常；未知状态的消息不投递
+        if (status == TransactionStatus.RollbackTransaction) {
+            throw new IllegalStateException("local transaction rolled back, message not sent");
+        }
         SendResult result = new SendResult();
         result.setTopic(message.getTopic());
         return result;
