@@ -23,9 +23,6 @@ public class SerializeUtils {
     }
 
     public static Object deserialize(byte[] bytes) {
-        if (bytes == null) {
-            return null;
-        }
         try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
             return ois.readObject();
         } catch (IOException | ClassNotFoundException e) {
