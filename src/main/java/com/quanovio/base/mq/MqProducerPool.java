@@ -94,8 +94,8 @@ public class MqProducerPool implements ApplicationContextAware {
             if(StringUtils.isNotBlank(topic)){
                 topic = topic.trim();
             }else {
-                // Blank topic or pid is only logged; null values then go into the maps and
-                // properties below.
+                // Blank topic or pid is only logged; null values then go into the maps below, and a
+                // blank producer id into the properties.
                 log.error("topic和pid的属性配置错误，请参照其他消息配置！");
             }
             Producer producer = null;
@@ -115,7 +115,7 @@ public class MqProducerPool implements ApplicationContextAware {
             } else {
                 Properties properties = new Properties();
                 //您在控制台的“消息发布”页面创建的 Group ID
-                properties.put("ProducerId", pid);
+                properties.put("ProducerId", StringUtils.defaultString(pid));
                 //您在控制台申请的 AccessKeyId
                 if(StringUtils.isNotBlank(accessKey)){
                     properties.put("AccessKey", accessKey);
@@ -143,10 +143,9 @@ public class MqProducerPool implements ApplicationContextAware {
     }
 
     /**
-     * Returns null for an unknown topic; the map is not synchronized, so it relies on init having
-     * finished.
+     * Returns null for an unknown topic; locked like getSynProducer, which may add to the map.
      */
-    public Producer getProducer(String topic) {
+    public synchronized Producer getProducer(String topic) {
         Producer tp = producers.get(topic);
         return tp;
     }

@@ -105,7 +105,7 @@ public class MqTranProducerPool implements ApplicationContextAware{
                     }
 
                     Properties properties = new Properties();
-                    properties.put("ProducerId", pid);//您在控制台创建的Producer ID
+                    properties.put("ProducerId", StringUtils.defaultString(pid));//您在控制台创建的Producer ID
                     if (StringUtils.isNotBlank(accessKey)) {
                         properties.put("AccessKey", accessKey);
                     }
@@ -133,9 +133,9 @@ public class MqTranProducerPool implements ApplicationContextAware{
     }
 
     /**
-     * Plain map read without locking; returns null for a topic that init() did not register.
+     * Locked like getSynTransactionProducer; returns null for a topic that init() did not register.
      */
-    public TransactionProducer getTransactionProducer(String topic) {
+    public synchronized TransactionProducer getTransactionProducer(String topic) {
         TransactionProducer tp = producers.get(topic);
         return tp;
     }
