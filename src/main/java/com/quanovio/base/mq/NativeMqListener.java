@@ -50,7 +50,7 @@ public class NativeMqListener extends Thread{
 	private void doBusi(){
 		Set<String> keys = cacheService.getkeys("LOCALMQ_*");
 		for(String key:keys){
-			MessageInfoBO msgbo = (MessageInfoBO) cacheService.get(key, MessageInfoBO.class);
+			MessageInfoBO msgbo = cacheService.get(key, MessageInfoBO.class);
 			// A null status means unclaimed; it is marked before dispatch so later passes skip it
 			// while it is in progress.
 			if(msgbo != null && msgbo.getConsumerStatus() == null){
