@@ -146,8 +146,7 @@ public class MqProducerPool implements ApplicationContextAware {
      * Returns null for an unknown topic; locked like getSynProducer, which may add to the map.
      */
     public synchronized Producer getProducer(String topic) {
-        Producer tp = producers.get(topic);
-        return tp;
+        return producers.get(topic);
     }
 
     /**

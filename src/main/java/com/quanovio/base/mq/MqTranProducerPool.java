@@ -136,8 +136,7 @@ public class MqTranProducerPool implements ApplicationContextAware{
      * Locked like getSynTransactionProducer; returns null for a topic that init() did not register.
      */
     public synchronized TransactionProducer getTransactionProducer(String topic) {
-        TransactionProducer tp = producers.get(topic);
-        return tp;
+        return producers.get(topic);
     }
     
     /**
